@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 import java.util.logging.Level;
+import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 
 import javassist.ClassPool;
@@ -36,6 +40,16 @@ class VmAttachUtilTest {
         VmAttachUtil.logConfiguration("WARNING", "true", "true", true);
         assertEquals(Level.WARNING, Jurno.logger().getLevel());
         assertTrue(hasConsoleHandler());
+
+        Jurno.writer().withLogFileLoc(Jurno.UTF_TESTEXEC_LOG_FILE).configure(true);
+        String logDir = NSSvcCoverage.loadMetadata(null).getProperty("serverLogDir");
+        assertTrue(Files.exists(Paths.get(logDir, Jurno.UTF_TESTEXEC_LOG_FILE + ".0.0.log")));
+
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        Jurno.getStreamHandler(console, new SimpleFormatter());
+        Jurno.writer().logError(new IllegalStateException("logged error"));
+        Jurno.writer().getStreamHandler().flush();
+        assertTrue(console.toString().contains("IllegalStateException: logged error"));
     }
 
     @Test

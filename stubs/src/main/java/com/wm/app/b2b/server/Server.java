@@ -21,7 +21,7 @@ import com.wm.lang.flow.FlowState;
 
 public class Server {
 
-    public static final String STEPS = "set PATH VALUE | copy FROM TO | delete PATH | foreach IN,... OUT"
+    private static final String STEPS = "set PATH VALUE | copy FROM TO | delete PATH | foreach IN,... OUT"
         + " | invoke SERVICE | mapinvoke SERVICE | retry SERVICE";
 
     public static void main(String[] args) throws InterruptedException {
