@@ -1,5 +1,5 @@
 /*
- * Stand-in for webMethods Integration Server: a flow step that invoke a service; here it only prints the service name.
+ * Stand-in for webMethods Integration Server: a flow step that invokes a service; here it only prints the service name.
  */
 package com.wm.lang.flow;
 
