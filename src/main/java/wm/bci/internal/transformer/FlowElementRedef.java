@@ -160,11 +160,6 @@ public class FlowElementRedef implements ClassFileTransformer {
 	}
 
 	private String getProxyMethodbody(String...params) {
-		String[] parameters = new String[10];
-		for(int i = 0;i<parameters.length;i++) {
-			parameters[i] = "null";
-		}
-		System.arraycopy(params,0,parameters,0,params.length);
 		final StringBuffer methodBody = new StringBuffer();
 		methodBody.append(
 				"boolean globalFlagEnabled = \"true\".equals(com.wm.util.Config.getProperty(null, \"__WmServiceMockBciGlobalFlag\"));\n");
