@@ -168,8 +168,8 @@ public class FlowElementRedef implements ClassFileTransformer {
 		methodBody.append("java.lang.Class serverClassLoaderClass = java.lang.Class.forName(\"com.wm.app.b2b.server.ServerClassLoader\");\n");
 		methodBody.append("java.lang.reflect.Method getCurrentMethod = serverClassLoaderClass.getDeclaredMethod(\"getCurrent\", new java.lang.Class[0]);\n");
 		methodBody.append("java.lang.ClassLoader serverClassLoader = (java.lang.ClassLoader) getCurrentMethod.invoke(serverClassLoaderClass, new java.lang.Object[0]);\n");
-		methodBody.append("java.lang.reflect.Method localClassMethod = serverClassLoaderClass.getDeclaredMethod(\"locateClass\", new java.lang.Class[]{java.lang.String.class});\n");
-		methodBody.append("java.lang.Class eventStore = (Class) localClassMethod.invoke(serverClassLoaderClass, new java.lang.String[]{\"wm.bci.stats.EventStore\"});\n");
+		methodBody.append("java.lang.reflect.Method locateClassMethod = serverClassLoaderClass.getDeclaredMethod(\"locateClass\", new java.lang.Class[]{java.lang.String.class});\n");
+		methodBody.append("java.lang.Class eventStore = (Class) locateClassMethod.invoke(serverClassLoaderClass, new java.lang.String[]{\"wm.bci.stats.EventStore\"});\n");
 		methodBody.append("java.lang.reflect.Method eventStoreHandlerMethod = eventStore.getDeclaredMethod(\"bci_fs_handler\", new java.lang.Class[0]);\n");
 		methodBody.append("java.lang.Object eventStoreHandler = eventStoreHandlerMethod.invoke(serverClassLoader.loadClass(\"wm.bci.stats.EventStore\"), new java.lang.Object[0]);\n");
 		methodBody.append("java.lang.reflect.Method processEventMethod = eventStore.getDeclaredMethod(\"processEvent\", new java.lang.Class[]{java.lang.Object[].class});\n");
