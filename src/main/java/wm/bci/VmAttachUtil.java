@@ -52,9 +52,7 @@ public class VmAttachUtil {
         Class serverclassloader = integrationServerThread.getContextClassLoader()
             .loadClass(COM_WM_APP_B2B_SERVER_SERVER_CLASS_LOADER);
         Method getCurrentMethod = serverclassloader.getDeclaredMethod("getCurrent");
-        ClassLoader classLoader = (ClassLoader) getCurrentMethod.invoke(serverclassloader);
-
-        return classLoader;
+        return (ClassLoader) getCurrentMethod.invoke(serverclassloader);
     }
 
     /**

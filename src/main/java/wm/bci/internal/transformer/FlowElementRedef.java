@@ -191,9 +191,7 @@ public class FlowElementRedef implements ClassFileTransformer {
 			final String defParams = ClassDefs.MethodIdentifier.getParams(clazzIdentifier + "_" + ctMethod.getName(),methodName);
 			if(defParams == null) return false;
 			
-			final CtClass[] parameterTypes = ctMethod.getParameterTypes();
-			List<CtClass> list = Arrays.asList(parameterTypes);
-			final String paramTypeNames = list.stream().map(CtClass::getName).collect(Collectors.joining(";"));
+			final String paramTypeNames = Arrays.stream(ctMethod.getParameterTypes()).map(CtClass::getName).collect(Collectors.joining(";"));
 			if (defParams.equals(paramTypeNames)) {
 				return true;
 			} else {
