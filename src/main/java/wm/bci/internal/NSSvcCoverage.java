@@ -63,7 +63,7 @@ public class NSSvcCoverage {
 				prop.setProperty(key, value);
 			}
 			prop.store(output, "For Usage of WmUnitTestManager Internal logger.");
-		}catch (IOException e){ throw e; }
+		}
 	}
 	
 	public static File tempPropFile() throws IOException{
@@ -80,7 +80,7 @@ public class NSSvcCoverage {
 		
 		try(InputStream input = new FileInputStream(tempPropFile())){
 			prop.load(input);
-		}catch (IOException e){ throw e; }
+		}
 		
 		return prop;
 	}
