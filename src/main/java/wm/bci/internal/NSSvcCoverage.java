@@ -67,10 +67,10 @@ public class NSSvcCoverage {
 	}
 	
 	public static File tempPropFile() throws IOException{
-		final String tempPropertiesFIle = "_bciProp-";
+		final String tempPropFilePrefix = "_bciProp-";
 		final Path utfTempDirectory = Paths.get(PropertyUtil.JAVA_IO_TMPDIR, UTF_TEMP_DIR).normalize();
 		if(!utfTempDirectory.toFile().exists()) Files.createDirectories(utfTempDirectory);
-		final File tempPropFile = Paths.get(utfTempDirectory.toString(),tempPropertiesFIle + getProcessId()).toFile();
+		final File tempPropFile = Paths.get(utfTempDirectory.toString(),tempPropFilePrefix + getProcessId()).toFile();
 		if(!tempPropFile.exists()) tempPropFile.createNewFile();
 		return tempPropFile;
 	}
